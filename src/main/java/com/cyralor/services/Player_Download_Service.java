@@ -535,6 +535,11 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 							public void run() {
 								
 								DefaultHttpClient httpClient = new DefaultHttpClient();
+								// The streams and count are this transfer's own: the next download
+								// starts from this thread when it completes and runs beside it.
+								InputStream input = null;
+								FileOutputStream output = null;
+								int count;
 								// Spaces are stripped from the stored URL rather than encoded
 								// before the request is built.
 								String url = current_download_media_url.replaceAll(" ", "");
@@ -664,6 +669,11 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 							public void run() {
 								
 								DefaultHttpClient httpClient = new DefaultHttpClient();
+								// The streams and count are this transfer's own: the next download
+								// starts from this thread when it completes and runs beside it.
+								InputStream input = null;
+								FileOutputStream output = null;
+								int count;
 								String url = current_download_media_url_from_list.replaceAll(" ", "");
 								try {
 							        input = null;
@@ -714,6 +724,9 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 					           			    	}
 								            }
 								            if(download_task_cancelled_from_list) {
+								            	// The downloads list may already hold the next item in the
+								            	// _from_list fields, so this download's own file goes here.
+								            	file.delete();
 							           			download_task_cancelled_function_from_list();
 							           		}	
 					           			}
@@ -777,6 +790,11 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 							public void run() {
 								
 								DefaultHttpClient httpClient = new DefaultHttpClient();
+								// The streams and count are this transfer's own: the next download
+								// starts from this thread when it completes and runs beside it.
+								InputStream input = null;
+								FileOutputStream output = null;
+								int count;
 								String url = current_download_media_url_from_list_process_all_items.replaceAll(" ", "");
 								try {
 							        input = null;
