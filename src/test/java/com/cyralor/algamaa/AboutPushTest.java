@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -69,12 +66,7 @@ public class AboutPushTest extends AppTestBase {
 
     @Test
     public void pushedItemPlaysItsDownloadedCopyOffline() throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Algamaa/Anasheed/3/nasheed2.wav");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[100]);
-        }
-        media(file.getPath(), 4000);
+        downloaded("Anasheed/3/nasheed2.wav", 4000);
         offline();
         push("{\"type\":\"2\",\"message\":\"Listen\",\"url\":\"" + SERVER + "media/nasheed2.wav"
                 + "\",\"category_name\":\"Anasheed\",\"sub_category_id\":\"3\",\"name\":\"Insha Allah\",\"speaker_name\":\"Maher Zain\"}");

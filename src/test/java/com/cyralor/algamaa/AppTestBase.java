@@ -10,18 +10,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.Parse;
 import com.cyralor.services.Player_Download_Service;
 
 import contentserver.ContentServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -143,8 +149,30 @@ public abstract class AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
+    /** A downloaded copy where the app looks for it, under the app folder, and the device's part for it. */
+    static File downloaded(String path, int durationMs) throws IOException {
+        File local = new File(Environment.getExternalStorageDirectory(), "Algamaa/" + path);
+        local.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/server/contentserver/media", local.getName()), local.toPath());
+        media(local.getPath(), durationMs);
+        return local;
+    }
+
+    static String rowText(ListView list, int position, int id) {
+        return ((TextView) rowChild(list, position, id)).getText().toString();
+    }
+
+    /** Layout buttons without an id are found by the text the user reads on them. */
+    static View withText(View view, String text) {
+        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = withText(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
     static String text(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static int visibility(Activity activity, int id) {

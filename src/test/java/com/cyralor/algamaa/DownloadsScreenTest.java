@@ -11,9 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyralor.sqlite.DBManager;
 import com.sun.net.httpserver.HttpServer;
@@ -86,25 +84,12 @@ public class DownloadsScreenTest extends AppTestBase {
         return screen;
     }
 
-    static String rowText(ListView list, int position, int id) {
-        return ((TextView) rowChild(list, position, id)).getText().toString();
-    }
-
     static String badge(DownloadsList screen) {
         return text(screen.getWindow().getDecorView(), R.id.imgvNumberDownload);
     }
 
     static byte[] source(String file) throws IOException {
         return Files.readAllBytes(Paths.get("stubs/server/contentserver/media", file));
-    }
-
-    /** The layout's buttons have no id; they are found by the text the user reads on them. */
-    static View withText(View view, String text) {
-        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = withText(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
     }
 
     @Test

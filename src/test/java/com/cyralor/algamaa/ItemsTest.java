@@ -2,7 +2,6 @@ package com.cyralor.algamaa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ import com.cyralor.sqlite.DBManager;
 import com.cyralor.swiplist.SwipeMenuListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -228,12 +226,7 @@ public class ItemsTest extends AppTestBase {
     @Test
     public void aDownloadedItemPlaysFromItsFile() throws Exception {
         scItems audio = items("Quran", "1");
-        File file = new File(Environment.getExternalStorageDirectory(), "Algamaa/Quran/1/ikhlas.wav");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[100]);
-        }
-        media(file.getPath(), 3000);
+        downloaded("Quran/1/ikhlas.wav", 3000);
         offline();
         clickRow((ListView) audio.findViewById(R.id.lstvItems), 2);
         assertEquals("ikhlas.wav", service.player_media_file_name);

@@ -11,20 +11,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyralor.sqlite.DBManager;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 
@@ -50,14 +44,6 @@ public class PlaylistScreensTest extends AppTestBase {
         return id;
     }
 
-    /** A downloaded copy where the app looks for it, and the device's part for it. */
-    void downloaded(String file) throws IOException {
-        File local = new File(Environment.getExternalStorageDirectory().getPath() + "/Algamaa/Quran/1/" + file);
-        local.getParentFile().mkdirs();
-        Files.copy(Paths.get("stubs/server/contentserver/media", file), local.toPath());
-        media(local.getPath(), DURATIONS.get(file));
-    }
-
     int itemCount(long playlist) {
         return new DBManager(app).getPlaylistItems_at_all_playlist_id(playlist).size();
     }
@@ -73,10 +59,6 @@ public class PlaylistScreensTest extends AppTestBase {
                 .putExtra("playlist_allplaylists_id", (int) playlist).putExtra("playlist_allplaylists_name", name));
         waitForRows(screen.lstvPlaylistItemslist, rows);
         return screen;
-    }
-
-    static String rowText(ListView list, int position, int id) {
-        return ((TextView) rowChild(list, position, id)).getText().toString();
     }
 
     static void tap(ListView list, int position, int id) {
@@ -100,15 +82,6 @@ public class PlaylistScreensTest extends AppTestBase {
     void assertStopped(Activity screen) {
         assertNull(service.mplayer);
         assertEquals(View.GONE, visibility(screen, R.id.rlmediaplayer));
-    }
-
-    /** The layout's add button has no id; it is found by the text the user reads on it. */
-    static View withText(View view, String text) {
-        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = withText(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
     }
 
     @Test
@@ -174,8 +147,8 @@ public class PlaylistScreensTest extends AppTestBase {
     @Test
     public void offlineItemsWithoutADownloadedCopyAreSkippedToOnesWithACopy() throws IOException {
         playlist("Morning", "fatiha.wav", "baqara.wav", "ikhlas.wav", "khotba1.wav");
-        downloaded("baqara.wav");
-        downloaded("khotba1.wav");
+        downloaded("Quran/1/baqara.wav", DURATIONS.get("baqara.wav"));
+        downloaded("Quran/1/khotba1.wav", DURATIONS.get("khotba1.wav"));
         offline();
         AllPlaylists screen = openPlaylists(1);
 
