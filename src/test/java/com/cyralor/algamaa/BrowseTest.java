@@ -1,13 +1,15 @@
 package com.cyralor.algamaa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -132,12 +134,23 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void videoItemTapOpensYouTube() {
+    public void videoItemTapOpensYouTubeOrElseTheBrowser() {
         scItems items = openItems(3, 0);
-        clickRow((ListView) items.findViewById(R.id.lstvItems), 0);
+        ListView list = (ListView) items.findViewById(R.id.lstvItems);
+        clickRow(list, 0);
         Intent video = shadowOf(app).getNextStartedActivity();
-        assertNotNull(video);
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("vnd.youtube:Qx7Lm2pZk9A", video.getData().toString());
+
+        // A device with a browser and no YouTube app.
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=b3Tn_Vr8sWe"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        clickRow(list, 1);
+        assertEquals(web.getData(), shadowOf(app).getNextStartedActivity().getData());
     }
 }
