@@ -623,8 +623,21 @@ public class MainActivity extends Activity
 	{
 		super.onDestroy();
 		// finish_act may already have run from the back dialog; its receiver and unbind steps
-		// tolerate being repeated.
-		finish_act();
-		
+		// tolerate being repeated. A rotation or a system destroy only lets go of the service and
+		// keeps the song playing.
+		if(isFinishing())
+			finish_act();
+		else
+		{
+			try
+			{
+				unregisterReceiver(player_receiver);
+			}
+			catch(IllegalArgumentException e)
+			{
+				Log.e("error unregisterReciver",e.toString());
+			}
+			unbind_service();
+		}
 	}
 }

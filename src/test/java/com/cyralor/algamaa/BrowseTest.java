@@ -17,6 +17,7 @@ import android.widget.ListView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +132,11 @@ public class BrowseTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(items, R.id.rlmediaplayer));
         assertTrue(service.mplayer.isPlaying());
         assertEquals("Al-Baqara", text(items.getWindow().getDecorView(), R.id.txtvspoken_item_name));
+
+        // The main screen turning with the device lets the song play on.
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().recreate();
+        idle();
+        assertTrue(service.mplayer != null && service.mplayer.isPlaying());
     }
 
     @Test
