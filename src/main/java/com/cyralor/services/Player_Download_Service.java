@@ -594,15 +594,17 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 								                
 								                ui_download_background();
 					           			    	
-					           			    	// Completion is detected only when the byte count
-					           			    	// exactly equals the Content-Length. If the server
-					           			    	// sends no length, getContentLength returns -1, the
-					           			    	// two never match, and the loop simply ends at end
-					           			    	// of stream without the completion handler running.
+					           			    	// Completion is detected when the byte count equals
+					           			    	// the Content-Length; a response without one (-1)
+					           			    	// completes at the end of its stream, below.
 					           			    	if(Long.valueOf(total_byte_count).compareTo(length_of_file) == 0) {
 					           			    		download_task_completed = true;
 					           			    		download_task_completed_function();
 					           			    	}
+								            }
+								            if(httpResponse.getEntity().getContentLength() < 0 && !download_task_cancelled && !download_task_completed) {
+								            	download_task_completed = true;
+								            	download_task_completed_function();
 								            }
 								            if(download_task_cancelled) {
 							           			download_task_cancelled_function();
@@ -722,6 +724,10 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 					           			    		download_task_completed_from_list = true;
 					           			    		download_task_completed_function_from_list();
 					           			    	}
+								            }
+								            if(httpResponse.getEntity().getContentLength() < 0 && !download_task_cancelled_from_list && !download_task_completed_from_list) {
+								            	download_task_completed_from_list = true;
+								            	download_task_completed_function_from_list();
 								            }
 								            if(download_task_cancelled_from_list) {
 								            	// The downloads list may already hold the next item in the
@@ -843,6 +849,10 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 					           			    		download_task_completed_from_list_process_all_items = true;
 					           			    		download_task_completed_function_from_list_process_all_items();
 					           			    	}
+								            }
+								            if(httpResponse.getEntity().getContentLength() < 0 && !download_task_cancelled_from_list_process_all_items && !download_task_completed_from_list_process_all_items) {
+								            	download_task_completed_from_list_process_all_items = true;
+								            	download_task_completed_function_from_list_process_all_items();
 								            }
 								            Log.e("isNetworkAvailable22", String.valueOf(isNetworkAvailable()));
 								            if(download_task_cancelled_from_list_process_all_items) {
@@ -3192,7 +3202,7 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 		if(volume_muted) 
 			mRemoteViews.setImageViewResource(R.id.imgvSound_notify, R.drawable.mutenottifi);
 		else 
-			mRemoteViews.setImageViewResource(R.id.imgvSound_notify, R.drawable.soundicon);
+			mRemoteViews.setImageViewResource(R.id.imgvSound_notify, R.drawable.soundiconnottifi);
 	    
 	    long[] pattern = {500};
 	    

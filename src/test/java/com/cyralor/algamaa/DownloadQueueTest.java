@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -74,14 +76,27 @@ public class DownloadQueueTest extends AppTestBase {
     }
 
     @Test
-    public void completionDeletesTheRowAndStartsTheNextQueuedRowByAscendingId() {
+    public void completionDeletesTheRowAndStartsTheNextQueuedRowByAscendingId() throws Exception {
+        // The second file comes chunked, with no Content-Length.
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                Files.copy(Paths.get("stubs/server/contentserver/media/nasheed1.wav"), out);
+            }
+        });
+        chunked.start();
         DownloadsList screen = screen();
         long first = queue("Khotab", "7", SERVER + "media/khotba1.wav", "khotba1.wav", "Khotba");
-        queue("Anasheed", "3", SERVER + "media/nasheed1.wav", "nasheed1.wav", "Nasheed");
+        queue("Anasheed", "3", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/nasheed1.wav", "nasheed1.wav", "Nasheed");
         queue("Quran", "1", SERVER + "media/fatiha.wav", "fatiha.wav", "Fatiha");
 
         start(first);
-        waitUntil(() -> ids().isEmpty() && !service.download_task_running);
+        try {
+            waitUntil(() -> ids().isEmpty() && !service.download_task_running);
+        } finally {
+            chunked.stop(0);
+        }
 
         assertEquals(23244, saved("Khotab", "7", "khotba1.wav").length());
         assertEquals(17644, saved("Anasheed", "3", "nasheed1.wav").length());
