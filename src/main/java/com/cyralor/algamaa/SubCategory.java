@@ -40,6 +40,7 @@ public class SubCategory extends PlayerBarsActivity {
     Handler hanFailuer = new Handler() {
         public void handleMessage(Message msg) {
             pdLoading.dismiss();
+            Toast.makeText(SubCategory.this, getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
         }
     };
 

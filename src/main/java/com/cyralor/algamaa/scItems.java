@@ -140,11 +140,14 @@ public class scItems extends Activity  {
     Handler hanFailuer = new Handler() {
         public void handleMessage(Message msg) {
             pdLoading.dismiss();
+            Toast.makeText(scItems.this, getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
         }
     };
 
     Handler hanSuccess = new Handler() {
         public void handleMessage(Message msg) {
+            // The items the worker loaded join the list the adapter shows here, on the main thread.
+            arrItems.addAll((ArrayList<cItem>) msg.obj);
             laItems = new LazyAdapter(scItems.this, arrItems);
             lstvItems.setAdapter(laItems);
             laItems.notifyDataSetChanged();
@@ -777,6 +780,7 @@ public class scItems extends Activity  {
                         JSONObject jRespond = new JSONObject(json);
                         // The name of the array on the webservice is result
                         JSONArray jArray = jRespond.getJSONArray("result");
+                        ArrayList<cItem> loaded = new ArrayList<cItem>();
 
                         for (int i = 0; i < jArray.length(); i++) {
                             try {
@@ -792,13 +796,13 @@ public class scItems extends Activity  {
                                 );
 
                                 // Adds the JSONObject to the ArrayList array
-                                arrItems.add(item);
+                                loaded.add(item);
 
                             } catch (JSONException e) {
                                 hanFailuer.sendEmptyMessage(0);
                             }
                         }
-                        hanSuccess.sendEmptyMessage(0);
+                        hanSuccess.obtainMessage(0, loaded).sendToTarget();
                     } else {
                         if (pdLoading != null) {
                             pdLoading.dismiss();
@@ -847,10 +851,9 @@ public class scItems extends Activity  {
         }
 
         if (mediaUrl != null) {
-            String youtube_video_id = mediaUrl.getQuery();
+            String youtube_video_id = Uri.parse(youtube_url).getQueryParameter("v");
 
             if (youtube_video_id != null) {
-                youtube_video_id = youtube_video_id.substring(2, youtube_video_id.length());
 
                 try {
                     //Trying to play video using youtube app first
