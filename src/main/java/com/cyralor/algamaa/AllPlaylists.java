@@ -141,6 +141,8 @@ public class AllPlaylists extends Activity {
 	 */
 	Handler hanSuccess = new Handler() {
 		public void handleMessage(Message msg) {
+			// The list a tap reads is swapped here, on the main thread, together with the adapter.
+			allPlaylistList = (ArrayList<AllPlaylistsItem>) msg.obj;
 			laAllPlaylistsList = new LazyAdapter(AllPlaylists.this, allPlaylistList);
 
 			lstvAllPlayListslist.setAdapter(laAllPlaylistsList);
@@ -466,9 +468,8 @@ public class AllPlaylists extends Activity {
 		runView = new Runnable() {
 			public void run() {
 				dbManager = new DBManager(getApplicationContext());
-				allPlaylistList = new ArrayList<AllPlaylistsItem>();
-				allPlaylistList = dbManager.getAllPlaylists();
-				hanSuccess.sendEmptyMessage(0);
+				ArrayList<AllPlaylistsItem> loaded = dbManager.getAllPlaylists();
+				hanSuccess.obtainMessage(0, loaded).sendToTarget();
 			}
 		};
 		// A new thread is started on every call, for example after an insert or a delete, and each

@@ -170,7 +170,11 @@ public boolean isNetworkAvailable() {
  * is cancelled. Only when nothing runs does the download start now.
  */
 public void start_download_all_items_process(View view)
-{  if (mp3Service.download_task_running_from_list_process_all_items) {
+{  // Until the service is connected a tap does nothing.
+   if (mp3Service == null) {
+	return;
+}
+   if (mp3Service.download_task_running_from_list_process_all_items) {
 	Toast toast = Toast.makeText(
 			     getApplicationContext(),getResources().getString(R.string.download_all_items_already_running),
 				     Toast.LENGTH_SHORT);
@@ -419,6 +423,10 @@ public void delete_item_load_list(int pos,
  */
 public void download_from_list(final int pos,
 		final ArrayList<DownloadItem> data) {
+	// Until the service is connected a tap does nothing.
+	if (mp3Service == null) {
+		return;
+	}
 	if (mp3Service.download_task_running_from_list_process_all_items) {
 		AlertDialog.Builder alert_builder = new AlertDialog.Builder(this)
 				.setCancelable(false)

@@ -121,6 +121,7 @@ public class DBManager {
         }
 
         // return download list
+        cursor.close();
         close();
         return downloadList;
     }
@@ -169,6 +170,7 @@ public class DBManager {
         }
 
         // return download list
+        cursor.close();
         close();
         return downloadList;
     }
@@ -279,6 +281,7 @@ public class DBManager {
         }
 
         // return playlist list
+        cursor.close();
         close();
         return all_playListsList;
     }
@@ -313,6 +316,7 @@ public class DBManager {
             } while (cursor.moveToNext());
         }
         // return playlist item list
+        cursor.close();
         close();
         return PlaylistItemsList;
     }
@@ -346,6 +350,7 @@ public class DBManager {
             } while (cursor.moveToNext());
         }
         // return playlist item list
+        cursor.close();
         close();
         return PlaylistItemsList;
     }
@@ -380,6 +385,7 @@ public class DBManager {
             } while (cursor.moveToPrevious());
         }
         // return playlist item list
+        cursor.close();
         close();
         return PlaylistItemsList;
     }
@@ -420,6 +426,7 @@ public class DBManager {
 
         }
         // return playlist item
+        cursor.close();
         close();
         return playlistItem;
     }
@@ -459,6 +466,7 @@ public class DBManager {
 
         }
         // return playlist item
+        cursor.close();
         close();
         return playlistItem;
     }
