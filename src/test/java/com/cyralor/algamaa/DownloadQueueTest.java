@@ -93,7 +93,7 @@ public class DownloadQueueTest extends AppTestBase {
 
         start(first);
         try {
-            waitUntil(() -> ids().isEmpty() && !service.download_task_running);
+            waitUntil(() -> ids().isEmpty() && !service.download_task_running && completions().size() == 3);
         } finally {
             chunked.stop(0);
         }

@@ -111,10 +111,11 @@ public class ItemsTest extends AppTestBase {
         SwipeMenuListView list = (SwipeMenuListView) audio.findViewById(R.id.lstvItems);
         swipeAndTap(list, 0, 1, 4);
         File saved = new File(Environment.getExternalStorageDirectory(), "Algamaa/Quran/1/fatiha.wav");
-        waitUntil(() -> !service.download_task_running);
+        // The running flag drops first; the count on screen is the completion's last step.
+        waitUntil(() -> !service.download_task_running
+                && "0".equals(text(audio.getWindow().getDecorView(), R.id.imgvNumberDownload)));
         assertEquals(9644, saved.length());
         assertEquals(0, new DBManager(app).downloads_count());
-        assertEquals("0", text(audio.getWindow().getDecorView(), R.id.imgvNumberDownload));
         assertEquals(View.GONE, visibility(audio, R.id.rldownload));
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(service.download_complete_notification_id);
