@@ -111,7 +111,7 @@ public class ItemsTest extends AppTestBase {
         SwipeMenuListView list = (SwipeMenuListView) audio.findViewById(R.id.lstvItems);
         swipeAndTap(list, 0, 1, 4);
         File saved = new File(Environment.getExternalStorageDirectory(), "Algamaa/Quran/1/fatiha.wav");
-        // The running flag drops first; the count on screen is the completion's last step.
+        // The completion drops the running flag first and updates the count on screen later.
         waitUntil(() -> !service.download_task_running
                 && "0".equals(text(audio.getWindow().getDecorView(), R.id.imgvNumberDownload)));
         assertEquals(9644, saved.length());
