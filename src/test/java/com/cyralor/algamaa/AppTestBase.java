@@ -25,6 +25,7 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,7 +71,11 @@ public abstract class AppTestBase {
                 new ComponentName(app, Player_Download_Service.class), service.onBind(null));
     }
 
-    /** Parse keeps its state in statics, which outlive the test's process; the next start sets it up again. */
+    /**
+     * Parse keeps its state in statics, which outlive the test's process; the next start sets it up again.
+     * Its command cache can't be destroyed before it has run, so the queue is dropped first. An analytics
+     * call still running may make the queue again: destroy then fails after dropping it, and runs once more.
+     */
     @After
     public void endProcess() throws Exception {
         Field queue = Parse.class.getDeclaredField("eventuallyQueue");
@@ -78,7 +83,11 @@ public abstract class AppTestBase {
         queue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
-        destroy.invoke(null);
+        try {
+            destroy.invoke(null);
+        } catch (InvocationTargetException lateQueue) {
+            destroy.invoke(null);
+        }
     }
 
     <T extends Activity> T launch(Class<T> cls, Intent intent) {

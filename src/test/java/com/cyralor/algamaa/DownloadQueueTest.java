@@ -86,10 +86,10 @@ public class DownloadQueueTest extends AppTestBase {
             }
         });
         chunked.start();
-        DownloadsList screen = screen();
         long first = queue("Khotab", "7", SERVER + "media/khotba1.wav", "khotba1.wav", "Khotba");
         queue("Anasheed", "3", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/nasheed1.wav", "nasheed1.wav", "Nasheed");
         queue("Quran", "1", SERVER + "media/fatiha.wav", "fatiha.wav", "Fatiha");
+        DownloadsList screen = screen();
 
         start(first);
         try {
@@ -107,8 +107,8 @@ public class DownloadQueueTest extends AppTestBase {
 
     @Test
     public void failureDeletesTheRowOn404ButKeepsItWhenThePathLeavesTheAppFolder() {
-        screen();
         long missing = queue("Khotab", "7", SERVER + "media/nope.wav", "nope.wav", "Missing");
+        screen();
         start(missing);
         waitUntil(() -> ShadowToast.getLatestToast() != null && !service.download_task_running);
         assertEquals("Download error", ShadowToast.getTextOfLatestToast());
