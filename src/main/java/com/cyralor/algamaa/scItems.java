@@ -854,7 +854,6 @@ public class scItems extends Activity  {
             String youtube_video_id = Uri.parse(youtube_url).getQueryParameter("v");
 
             if (youtube_video_id != null) {
-
                 try {
                     //Trying to play video using youtube app first
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youtube_video_id));
