@@ -187,14 +187,11 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 	public static final String player_NOTIFICATION = "player_NOTIFICATION";
 	public static final String RESULT = "result";
 	
-	int count;
-	InputStream input;
-	FileOutputStream output;
 	public long length_of_file;
 	
-	public IllegalStateException e01;
-	public IllegalArgumentException e0;
-	public IOException e2;
+	public IllegalStateException download_illegal_state_exception;
+	public IllegalArgumentException download_illegal_argument_exception;
+	public IOException download_io_exception;
 	
 	public Context prev_context;
 	
@@ -544,8 +541,6 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 								// before the request is built.
 								String url = current_download_media_url.replaceAll(" ", "");
 								try {
-							        input = null;
-							        output = null;
 									HttpGet httpGet = new HttpGet(url);
 
 					        		HttpResponse httpResponse  = httpClient.execute(httpGet);
@@ -597,7 +592,7 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 					           			    	// Completion is detected when the byte count equals
 					           			    	// the Content-Length; a response without one (-1)
 					           			    	// completes at the end of its stream, below.
-					           			    	if(Long.valueOf(total_byte_count).compareTo(length_of_file) == 0) {
+					           			    	if(total_byte_count == length_of_file) {
 					           			    		download_task_completed = true;
 					           			    		download_task_completed_function();
 					           			    	}
@@ -611,22 +606,22 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 							           		}	
 					           			}
 					           		}
-								} catch (IllegalStateException e01) {
-									Log.e("IllegalStateException", "IllegalStateException error " + e01.toString());
+								} catch (IllegalStateException e) {
+									Log.e("IllegalStateException", "IllegalStateException error " + e.toString());
 									Log.e("download_failed", "download_failed");
-									Player_Download_Service.this.e01 = e01;
+									download_illegal_state_exception = e;
 									toast_message_download_failed(-1);
-									e01.printStackTrace();
-								} catch (IllegalArgumentException e0) {
+									e.printStackTrace();
+								} catch (IllegalArgumentException e) {
 									Log.e("download_failed", "download_failed");
-									Player_Download_Service.this.e0 = e0;
+									download_illegal_argument_exception = e;
 									toast_message_download_failed(0);
-									e0.printStackTrace();
-								} catch (IOException e2) {
-									Log.e("IOException ", "IOException error " + e2.toString());
-									Player_Download_Service.this.e2 = e2;
+									e.printStackTrace();
+								} catch (IOException e) {
+									Log.e("IOException ", "IOException error " + e.toString());
+									download_io_exception = e;
 									toast_message_download_failed(2);
-									e2.printStackTrace();
+									e.printStackTrace();
 								} finally {
 									if (output != null) {
 						            	try {
@@ -678,8 +673,6 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 								int count;
 								String url = current_download_media_url_from_list.replaceAll(" ", "");
 								try {
-							        input = null;
-							        output = null;
 									HttpGet httpGet = new HttpGet(url);
 
 					        		HttpResponse httpResponse  = httpClient.execute(httpGet);
@@ -720,7 +713,7 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 								                
 								                ui_download_background_from_list();
 					           			    	
-					           			    	if(Long.valueOf(total_byte_count).compareTo(length_of_file) == 0) {
+					           			    	if(total_byte_count == length_of_file) {
 					           			    		download_task_completed_from_list = true;
 					           			    		download_task_completed_function_from_list();
 					           			    	}
@@ -737,22 +730,22 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 							           		}	
 					           			}
 					           		}
-								} catch (IllegalStateException e01) {
-									Log.e("IllegalStateException", "IllegalStateException error " + e01.toString());
+								} catch (IllegalStateException e) {
+									Log.e("IllegalStateException", "IllegalStateException error " + e.toString());
 									Log.e("download_failed", "download_failed");
-									Player_Download_Service.this.e01 = e01;
+									download_illegal_state_exception = e;
 									toast_message_download_failed(-1);
-									e01.printStackTrace();
-								} catch (IllegalArgumentException e0) {
+									e.printStackTrace();
+								} catch (IllegalArgumentException e) {
 									Log.e("download_failed", "download_failed");
-									Player_Download_Service.this.e0 = e0;
+									download_illegal_argument_exception = e;
 									toast_message_download_failed(0);
-									e0.printStackTrace();
-								} catch (IOException e2) {
-									Log.e("IOException ", "IOException error " + e2.toString());
-									Player_Download_Service.this.e2 = e2;
+									e.printStackTrace();
+								} catch (IOException e) {
+									Log.e("IOException ", "IOException error " + e.toString());
+									download_io_exception = e;
 									toast_message_download_failed(2);
-									e2.printStackTrace();
+									e.printStackTrace();
 								} finally {
 									if (output != null) {
 						            	try {
@@ -803,8 +796,6 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 								int count;
 								String url = current_download_media_url_from_list_process_all_items.replaceAll(" ", "");
 								try {
-							        input = null;
-							        output = null;
 									HttpGet httpGet = new HttpGet(url);
 
 					        		HttpResponse httpResponse  = httpClient.execute(httpGet);
@@ -845,7 +836,7 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 								                
 								                ui_download_background_from_list_process_all_items();
 					           			    	
-					           			    	if(Long.valueOf(total_byte_count).compareTo(length_of_file) == 0) {
+					           			    	if(total_byte_count == length_of_file) {
 					           			    		download_task_completed_from_list_process_all_items = true;
 					           			    		download_task_completed_function_from_list_process_all_items();
 					           			    	}
@@ -860,22 +851,22 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 							           		}	
 					           			}
 					           		}
-								} catch (IllegalStateException e01) {
-									Log.e("IllegalStateException", "IllegalStateException error " + e01.toString());
+								} catch (IllegalStateException e) {
+									Log.e("IllegalStateException", "IllegalStateException error " + e.toString());
 									Log.e("download_failed", "download_failed");
-									Player_Download_Service.this.e01 = e01;
+									download_illegal_state_exception = e;
 									toast_message_download_failed(-1);
-									e01.printStackTrace();
-								} catch (IllegalArgumentException e0) {
+									e.printStackTrace();
+								} catch (IllegalArgumentException e) {
 									Log.e("download_failed", "download_failed");
-									Player_Download_Service.this.e0 = e0;
+									download_illegal_argument_exception = e;
 									toast_message_download_failed(0);
-									e0.printStackTrace();
-								} catch (IOException e2) {
-									Log.e("IOException ", "IOException error " + e2.toString());
-									Player_Download_Service.this.e2 = e2;
+									e.printStackTrace();
+								} catch (IOException e) {
+									Log.e("IOException ", "IOException error " + e.toString());
+									download_io_exception = e;
 									toast_message_download_failed(2);
-									e2.printStackTrace();
+									e.printStackTrace();
 								} finally {
 									if (output != null) {
 						            	try {
@@ -1552,8 +1543,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 	public void rldownload_visible_function() {
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name));
-		progressBar.setProgress(Integer.parseInt( (int)(0) + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt(0 + "")) + " %");
+		progressBar.setProgress(0);
+		progresst_txt.setText(String.valueOf(0) + " %");
 		rldownload.setVisibility(View.VISIBLE);
 	}
 	
@@ -1623,8 +1614,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 	public void rldownload_visible_from_list_function() {
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name_from_list));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name_from_list));
-		progressBar.setProgress(Integer.parseInt( 0 + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt(0 + "")) + " %");
+		progressBar.setProgress(0);
+		progresst_txt.setText(String.valueOf(0) + " %");
 		rldownload.setVisibility(View.VISIBLE);
 	}
 	
@@ -1694,8 +1685,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 	public void rldownload_visible_from_list_process_all_items_function() {
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name_from_list_process_all_items));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name_from_list_process_all_items));
-		progressBar.setProgress(Integer.parseInt( 0 + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt(0 + "")) + " %");
+		progressBar.setProgress(0);
+		progresst_txt.setText(String.valueOf(0) + " %");
 		rldownload.setVisibility(View.VISIBLE);
 	}
 	
@@ -1835,8 +1826,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 		btnCancelDownload.setVisibility(View.VISIBLE);
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name));
-		progressBar.setProgress(Integer.parseInt( 0 + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt(0 + "")) + " %");
+		progressBar.setProgress(0);
+		progresst_txt.setText(String.valueOf(0) + " %");
 	}
 	
 	public void initialize_download_background_ui_from_list() {
@@ -1906,8 +1897,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 		btnCancelDownload.setVisibility(View.VISIBLE);
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name_from_list));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name_from_list));
-		progressBar.setProgress(Integer.parseInt( 0 + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt(0 + "")) + " %");
+		progressBar.setProgress(0);
+		progresst_txt.setText(String.valueOf(0) + " %");
 	}
 	
 	public void initialize_download_background_ui_from_list_process_all_items() {
@@ -1977,8 +1968,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 		btnCancelDownload.setVisibility(View.VISIBLE);
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name_from_list_process_all_items));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name_from_list_process_all_items));
-		progressBar.setProgress(Integer.parseInt( 0 + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt(0 + "")) + " %");
+		progressBar.setProgress(0);
+		progresst_txt.setText(String.valueOf(0) + " %");
 	}
 	
 	public void ui_download_background() {
@@ -2050,8 +2041,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 		// Percent is bytes * 100 / length, e.g. 2,048,000 of 4,096,000 bytes gives 50. The length
 		// is cast to int, so a file above about 2 GB or a length of -1 changes the result, and a
 		// length of 0 makes the division throw.
-		progressBar.setProgress(Integer.parseInt( (int)(total_byte_count * 100 / (int)length_of_file) + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt((int)(total_byte_count * 100 / (int)length_of_file) + "")) + " %");
+		progressBar.setProgress((int)(total_byte_count * 100 / (int)length_of_file));
+		progresst_txt.setText(String.valueOf((int)(total_byte_count * 100 / (int)length_of_file)) + " %");
 	}
 
 	public void ui_download_background_from_list() {
@@ -2120,8 +2111,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 	public void ui_download_background_from_list_function() {
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name_from_list));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name_from_list));
-		progressBar.setProgress(Integer.parseInt( (int)(total_byte_count * 100 / (int)length_of_file) + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt((int)(total_byte_count * 100 / (int)length_of_file) + "")) + " %");
+		progressBar.setProgress((int)(total_byte_count * 100 / (int)length_of_file));
+		progresst_txt.setText(String.valueOf((int)(total_byte_count * 100 / (int)length_of_file)) + " %");
 	}
 	
 	public void ui_download_background_from_list_process_all_items() {
@@ -2190,8 +2181,8 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 	public void ui_download_background_from_list_process_all_items_function() {
 		txtvspeaker_name_download.setText(make_txt_small(current_download_media_speaker_name_from_list_process_all_items));
 		txtvspoken_item_name_download.setText(make_txt_small(current_download_media_name_from_list_process_all_items));
-		progressBar.setProgress(Integer.parseInt( (int)(total_byte_count * 100 / (int)length_of_file) + ""));
-		progresst_txt.setText(String.valueOf( Integer.parseInt((int)(total_byte_count * 100 / (int)length_of_file) + "")) + " %");
+		progressBar.setProgress((int)(total_byte_count * 100 / (int)length_of_file));
+		progresst_txt.setText(String.valueOf((int)(total_byte_count * 100 / (int)length_of_file)) + " %");
 	}
 	
 	public void displayToast(final String msg) {
@@ -3056,39 +3047,39 @@ public class Player_Download_Service extends Service implements OnPreparedListen
 		switch (what) {
 	    case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 	        Log.e(media_error, "unknown media playback error");
-	        Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	        Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	        break;
 	    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 	        Log.e(media_error, "server connection died");
-	        Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	        Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	    // MEDIA_ERROR_SERVER_DIED has no break, so it also falls into the generic case and shows a
 	    // second toast.
 	    default:
 	         Log.e(media_error, "generic audio playback error");
-	         Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	         Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	        break;
 	    }
 
 	    switch (extra) {
 	    case MediaPlayer.MEDIA_ERROR_MALFORMED:
 	        Log.e(media_error, "media error, malformed");
-	        Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	        Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	        break;
 	    case MediaPlayer.MEDIA_ERROR_IO:
 	        Log.e(media_error, "MEDIA_ERROR_IO");
-	        Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	        Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	        break;
 	    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 	        Log.e(media_error, "media timeout error");
-	        Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	        Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	        break;
 	    case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 	        Log.e(media_error, "unsupported media content");
-	        Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	        Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	        break;
 	    default:
 	         Log.e(media_error, "unknown playback error");
-	         Toast.makeText(getApplicationContext(), "" + media_error , Toast.LENGTH_SHORT).show();
+	         Toast.makeText(getApplicationContext(), media_error, Toast.LENGTH_SHORT).show();
 	         break;
 	    }
 	       // The player is released and cleared here, and true is returned so that the completion
