@@ -410,7 +410,7 @@ public class AllPlaylists extends Activity {
 	public  void show_player_download() {
 		if (mp3PlayerServiceConnection != null && mp3Service != null) {
 
-			stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+			stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 			// player_onprepared is read from shared preferences rather than from the service, so
 			// it reflects whatever the service last stored there.
 			player_onprepared = stored_variables.getBoolean("player_onprepared", false);
@@ -456,7 +456,7 @@ public class AllPlaylists extends Activity {
 	}
 
 	public  void load_volume_muted() {
-		stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+		stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 		volume_muted = stored_variables.getBoolean("volume_muted", false);
 	}
 
@@ -515,9 +515,9 @@ public class AllPlaylists extends Activity {
 		private Activity activity;
 		private LayoutInflater inflater;
 
-		public LazyAdapter(Activity a, ArrayList<AllPlaylistsItem> arrDownloadsItems) {
+		public LazyAdapter(Activity a, ArrayList<AllPlaylistsItem> arrAllPlaylistsItems) {
 			activity = a;
-			data = arrDownloadsItems;
+			data = arrAllPlaylistsItems;
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -661,7 +661,7 @@ public class AllPlaylists extends Activity {
 	}
 
 	public  void load_prefs() {
-		stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+		stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 		currentsongIndex = stored_variables.getInt("currentsongIndex", 0);
 	}
 
@@ -669,7 +669,7 @@ public class AllPlaylists extends Activity {
 	 * commit writes synchronously, so the index is stored before onPause returns.
 	 */
 	public  void save_prefs() {
-		stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+		stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 		editor = stored_variables.edit();
 		editor.putInt("currentsongIndex", currentsongIndex);
 		editor.commit();

@@ -143,7 +143,7 @@ public ServiceConnection mp3PlayerServiceConnection=new ServiceConnection (){
 		// The download counter is filled only once the service exists, because
 		// get_number_of_downloads stores its DBManager on the service.
 		String count = get_number_of_downloads();
-		if (!(imgvNumberDownload == null)) {
+		if (imgvNumberDownload != null) {
 			imgvNumberDownload.setText(count);
 		}
 	}
@@ -314,8 +314,7 @@ public void downloads_click(View view)
 public void playlists_click(View view)
 {
 	unbind_service();
-	 Intent inAllPlayLists;
-	 inAllPlayLists = new Intent(DownloadsList.this, AllPlaylists.class);
+	 Intent inAllPlayLists = new Intent(DownloadsList.this, AllPlaylists.class);
 	inAllPlayLists.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	startActivity(inAllPlayLists);
 }
@@ -411,7 +410,7 @@ public void delete_item_load_list(int pos,
 	dbManager = new DBManager(getApplicationContext());
 	dbManager.downloads_delete(data.get(pos).getID());
 	String count = get_number_of_downloads();
-	if (!(imgvNumberDownload == null)) {
+	if (imgvNumberDownload != null) {
 		imgvNumberDownload.setText(count);
 	}
 	LoadDownloadsListItems();
@@ -680,10 +679,10 @@ private BroadcastReceiver player_receiver = new BroadcastReceiver() {
 			// player.
 			int resultCode = bundle.getInt("result");
 		if  (resultCode==0) {
-				if (!(mediaplayerText == null)) {
+				if (mediaplayerText != null) {
 					mediaplayerText.setVisibility(View.GONE);
 				}
-				if (!(rlmediaplayer == null)) {
+				if (rlmediaplayer != null) {
 					rlmediaplayer.setVisibility(View.GONE);
 				}
 			}
@@ -712,7 +711,7 @@ public void save_prefs()
  */
 public void unbind_service()
 {
-	if (!(mp3PlayerServiceConnection==null)) {
+	if (mp3PlayerServiceConnection != null) {
 		if (bounded) {
 			try{
 			unbindService(mp3PlayerServiceConnection);

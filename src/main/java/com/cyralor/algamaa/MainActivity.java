@@ -76,10 +76,10 @@ public class MainActivity extends Activity
 		        // Called again here because the call in oncreate_onresume_commons runs before the
 		        // connection exists and does nothing while mp3Service is null.
 		        show_player_download();
-		        String downlods_count=get_number_of_downloads();
+		        String downloads_count=get_number_of_downloads();
 				if(imgvNumberDownload!=null)
 				{
-					imgvNumberDownload.setText(downlods_count);
+					imgvNumberDownload.setText(downloads_count);
 				}
 		    }
         
@@ -178,28 +178,28 @@ public class MainActivity extends Activity
 					   // Each case stores the chosen folder name under "player_category_name" in
 					   // the shared preferences named by package_name, the same file read by
 					   // load_prefs and show_player_download.
-					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 					   editor=stored_variables.edit();
 					   editor.putString("player_category_name",player_category_name);
 					   editor.commit();
 				   break;
 				   case 1:
 					   player_category_name=getResources().getString(R.string.folder_anasheed);
-					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 					   editor=stored_variables.edit();
 					   editor.putString("player_category_name",player_category_name);
 					   editor.commit();
 				   break;
 				   case 2:
 					   player_category_name=getResources().getString(R.string.folder_khotab);
-					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 					   editor=stored_variables.edit();
 					   editor.putString("player_category_name",player_category_name);
 					   editor.commit();
 				   break;
 				   case 3:
 					   player_category_name=getResources().getString(R.string.folder_videos);
-					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+					   stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 					   editor=stored_variables.edit();
 					   editor.putString("player_category_name",player_category_name);
 					   editor.commit();
@@ -278,7 +278,7 @@ public class MainActivity extends Activity
 		// Until the service is connected nothing changes, so the panels keep their layout state.
 		if(mp3PlayerServiceConnection!=null&&mp3Service!=null)
 		{
-			stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+			stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 			player_onprepared=stored_variables.getBoolean("player_onprepared",false);
 			// The full player shows only when a player exists and the stored "player_onprepared"
 			// flag is true; a player that is not prepared shows the text panel instead, and no
@@ -343,7 +343,7 @@ public class MainActivity extends Activity
 
 	public void load_volume_muted()
 	{
-		  stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+		  stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 	      volume_muted=stored_variables.getBoolean("volume_muted",false);		      
 	}
 	
@@ -397,14 +397,14 @@ public class MainActivity extends Activity
 
 	public void load_prefs()
 	{
-		stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+		stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 		currentsongIndex=stored_variables.getInt("currentsongIndex",0);
 	}
 	 
 
 	 public void save_prefs()
 	 {
-		stored_variables=getSharedPreferences(getResources().getString(R.string.package_name),0);
+		stored_variables=getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 		editor=stored_variables.edit();
 		editor.putInt("currentsongIndex",currentsongIndex);
 		editor.commit();

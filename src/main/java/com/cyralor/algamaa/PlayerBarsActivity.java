@@ -119,7 +119,7 @@ public abstract class PlayerBarsActivity extends Activity {
 
     public void show_player_download() {
         if (mp3PlayerServiceConnection != null && mp3Service != null) {
-            stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+            stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
             player_onprepared = stored_variables.getBoolean("player_onprepared", false);
             if (mp3Service.mplayer != null && player_onprepared) {
                 mediaplayerText.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public abstract class PlayerBarsActivity extends Activity {
     }
 
     public void load_volume_muted() {
-        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         volume_muted = stored_variables.getBoolean("volume_muted", false);
     }
 
@@ -193,12 +193,12 @@ public abstract class PlayerBarsActivity extends Activity {
     }
 
     public void load_prefs() {
-        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         currentsongIndex = stored_variables.getInt("currentsongIndex", 0);
     }
 
     public void save_prefs() {
-        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         editor = stored_variables.edit();
         editor.putInt("currentsongIndex", currentsongIndex);
         editor.commit();

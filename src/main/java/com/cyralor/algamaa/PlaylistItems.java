@@ -212,15 +212,13 @@ public class PlaylistItems extends Activity {
 			} else if (mp3Service.mplayer != null) {
 				mediaplayerText.setVisibility(View.VISIBLE);
 				rlmediaplayer.setVisibility(View.GONE);
-				NotificationManager mNotificationManager;
-				mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				mNotificationManager
 						.cancel(Global_Variables.player_notification_id);
 			} else {
 				mediaplayerText.setVisibility(View.GONE);
 				rlmediaplayer.setVisibility(View.GONE);
-				NotificationManager mNotificationManager;
-				mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				mNotificationManager
 						.cancel(Global_Variables.player_notification_id);
 			}
@@ -336,9 +334,6 @@ public class PlaylistItems extends Activity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			// pos is captured for the click listeners, so each recycled row acts on the position
-			// it was last bound to.
-			final int pos = position;
 			View vi = convertView;
 			final vhParent holder;
 
@@ -372,7 +367,7 @@ public class PlaylistItems extends Activity {
 			holder.imgvPlayListItemPlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					play_playlist_item(pos, data);
+					play_playlist_item(position, data);
 				}
 			});
 			// If the tapped item is the one the service is playing, playback stops and the player
@@ -389,42 +384,42 @@ public class PlaylistItems extends Activity {
 										if (mp3Service.player_running_cases == 3) {
 											if (mp3Service.player_allplaylists_id == all_playlist_id
 													&& mp3Service.player_playlist_id == data
-															.get(pos).getID()) {
+															.get(position).getID()) {
 												mp3Service.stop_player();
 												mediaplayerText
 														.setVisibility(View.GONE);
 												rlmediaplayer
 														.setVisibility(View.GONE);
-												delete_item_load_list(pos, data);
+												delete_item_load_list(position, data);
 											} else {
-												delete_item_load_list(pos, data);
+												delete_item_load_list(position, data);
 											}
 
 										} else if (mp3Service.player_running_cases == 2) {
 
 											if (mp3Service.player_playlist_id == data
-													.get(pos).getID()) {
+													.get(position).getID()) {
 												mp3Service.stop_player();
 												mediaplayerText
 														.setVisibility(View.GONE);
 												rlmediaplayer
 														.setVisibility(View.GONE);
-												delete_item_load_list(pos, data);
+												delete_item_load_list(position, data);
 											} else {
-												delete_item_load_list(pos, data);
+												delete_item_load_list(position, data);
 											}
 
 										} else {
-											delete_item_load_list(pos, data);
+											delete_item_load_list(position, data);
 										}
 									} else {
-										delete_item_load_list(pos, data);
+										delete_item_load_list(position, data);
 									}
 								} else {
-									delete_item_load_list(pos, data);
+									delete_item_load_list(position, data);
 								}
 							} else {
-								delete_item_load_list(pos, data);
+								delete_item_load_list(position, data);
 							}
 						}
 					});
@@ -618,14 +613,14 @@ public class PlaylistItems extends Activity {
 	public void load_prefs() {
 		stored_variables = getSharedPreferences(
 				getResources().getString(R.string.package_name),
-				this.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		currentsongIndex = stored_variables.getInt("currentsongIndex", 0);
 	}
 
 	public void save_prefs() {
 		stored_variables = getSharedPreferences(
 				getResources().getString(R.string.package_name),
-				this.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		editor = stored_variables.edit();
 		editor.putInt("currentsongIndex", currentsongIndex);

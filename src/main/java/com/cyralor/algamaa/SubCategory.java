@@ -1,6 +1,7 @@
 package com.cyralor.algamaa;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class SubCategory extends PlayerBarsActivity {
         lstvSubCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+                stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
                 editor = stored_variables.edit();
                 editor.putString("player_sub_categories_id", arrSubCategoryIds.get(position));
                 editor.commit();

@@ -88,15 +88,13 @@ public class scItems extends Activity  {
     public  boolean volume_muted = false;
     public ArrayList<cItem> arrItems = new ArrayList<cItem>();
     public int currentsongIndex = 0;
-    public  // Media Player
-    Player_Download_Service mp3Service;
+    // Media Player
+    public Player_Download_Service mp3Service;
     public DBManager dbManager;
     public  boolean is_local = false;
     ArrayList<DownloadItem> downloadList = new ArrayList<DownloadItem>();
     boolean bounded = false;
-    public
-
-    Handler internet_connection_and_media_handler = new Handler();
+    public Handler internet_connection_and_media_handler = new Handler();
 
     public Dialog new_playlist_dialog;
     public Dialog playlist_dialog;
@@ -106,8 +104,8 @@ public class scItems extends Activity  {
 
     public String player_sub_categories_id = "";
     public String player_category_name = "";
-    public  // boolean to know if media player is onprepared or if its on pause and this used to specify the logo to show to the user as if its play or pause
-    boolean player_onprepared = false;
+    // boolean to know if media player is onprepared or if its on pause and this used to specify the logo to show to the user as if its play or pause
+    public boolean player_onprepared = false;
 
     public MyParseReceiver parsePushBroadcast;
     public ProgressBar progressBar;
@@ -474,7 +472,7 @@ public class scItems extends Activity  {
 
             @Override
             public void create(SwipeMenu menu) {
-                stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+                stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
                 player_category_name = stored_variables.getString("player_category_name", "");
                 // create "play" item
                 SwipeMenuItem smiPlay = new SwipeMenuItem(
@@ -697,7 +695,7 @@ public class scItems extends Activity  {
      */
     public void show_player_download() {
         if (mp3PlayerServiceConnection != null && mp3Service != null) {
-            stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+            stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
             player_onprepared = stored_variables.getBoolean("player_onprepared", false);
             if (mp3Service.mplayer != null && player_onprepared) {
                 mediaplayerText.setVisibility(View.GONE);
@@ -735,7 +733,7 @@ public class scItems extends Activity  {
     }
 
     public void load_volume_muted() {
-        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         volume_muted = stored_variables.getBoolean("volume_muted", false);
     }
 
@@ -784,15 +782,15 @@ public class scItems extends Activity  {
 
                         for (int i = 0; i < jArray.length(); i++) {
                             try {
-                                JSONObject jsonSubCategory = jArray.getJSONObject(i);
+                                JSONObject jsonItem = jArray.getJSONObject(i);
 
                                 // Use the JSONObject builder to add parameters
                                 cItem item = new cItem(
-                                        jsonSubCategory.getString("id"), jsonSubCategory
-                                        .getString("name"), jsonSubCategory
-                                        .getString("url"), jsonSubCategory
-                                        .getString("download"), jsonSubCategory.getString("shared"),
-                                        jsonSubCategory.getString("scid"), jsonSubCategory.getString("played")
+                                        jsonItem.getString("id"), jsonItem
+                                        .getString("name"), jsonItem
+                                        .getString("url"), jsonItem
+                                        .getString("download"), jsonItem.getString("shared"),
+                                        jsonItem.getString("scid"), jsonItem.getString("played")
                                 );
 
                                 // Adds the JSONObject to the ArrayList array
@@ -982,7 +980,7 @@ public class scItems extends Activity  {
      * Load shared preferences
      */
     public void load_prefs() {
-        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         currentsongIndex = stored_variables.getInt("currentsongIndex", 0);
         player_category_name = stored_variables.getString("player_category_name", "");
         player_sub_categories_id = stored_variables.getString("player_sub_categories_id", "");
@@ -992,7 +990,7 @@ public class scItems extends Activity  {
      * Save the current song index to shared preferences
      */
     public void save_prefs() {
-        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), 0);
+        stored_variables = getSharedPreferences(getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         editor = stored_variables.edit();
         editor.putInt("currentsongIndex", currentsongIndex);
         editor.commit();
@@ -1096,8 +1094,7 @@ public class scItems extends Activity  {
      */
     public String get_number_of_downloads() {
         mp3Service.dbManager = new DBManager(getApplicationContext());
-        String count = String.valueOf(mp3Service.dbManager.downloads_count());
-        return count;
+        return String.valueOf(mp3Service.dbManager.downloads_count());
     }
 
     /**
