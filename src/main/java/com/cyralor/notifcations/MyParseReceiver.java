@@ -162,7 +162,6 @@ public class MyParseReceiver extends ParsePushBroadcastReceiver {
 
 					}
 				});
-		;
 		AlertDialog alert = builder.create();
 		if (!alert.isShowing())
 			alert.show();

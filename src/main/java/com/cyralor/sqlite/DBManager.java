@@ -145,9 +145,7 @@ public class DBManager {
 
         SQLiteDatabase db = this.database;
 
-        Cursor cursor;
-
-        cursor = db.query(DatabaseHelper.Downloads_TABLE_NAME, columns, null, null, null,
+        Cursor cursor = db.query(DatabaseHelper.Downloads_TABLE_NAME, columns, null, null, null,
                 null, null);
 
 
@@ -265,8 +263,7 @@ public class DBManager {
 
         SQLiteDatabase db = this.database;
 
-        Cursor cursor;
-        cursor = db.query(DatabaseHelper.allPlaylists_TABLE_NAME, columns, null, null, null,
+        Cursor cursor = db.query(DatabaseHelper.allPlaylists_TABLE_NAME, columns, null, null, null,
                 null, null);
 
         // looping through all rows and adding to list
@@ -326,9 +323,7 @@ public class DBManager {
 
         ArrayList<PlaylistItem> PlaylistItemsList = new ArrayList<PlaylistItem>();
 
-        // Downloads_ID and Playlist_ID are both "_id", so this filters on the playlist item's own
-        // id.
-        String selectQuery = "SELECT  * FROM " + DatabaseHelper.Playlist_TABLE_NAME + " WHERE " + DatabaseHelper.Downloads_ID + " > '" + playlist_id + "'" + " and " + DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'";
+        String selectQuery = "SELECT  * FROM " + DatabaseHelper.Playlist_TABLE_NAME + " WHERE " + DatabaseHelper.Playlist_ID + " > '" + playlist_id + "'" + " and " + DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'";
 
         SQLiteDatabase db = this.database;
 
@@ -363,7 +358,7 @@ public class DBManager {
 
         ArrayList<PlaylistItem> PlaylistItemsList = new ArrayList<PlaylistItem>();
 
-        String selectQuery = "SELECT  * FROM " + DatabaseHelper.Playlist_TABLE_NAME + " WHERE " + DatabaseHelper.Downloads_ID + " < '" + playlist_id + "'" + " and " + DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'";
+        String selectQuery = "SELECT  * FROM " + DatabaseHelper.Playlist_TABLE_NAME + " WHERE " + DatabaseHelper.Playlist_ID + " < '" + playlist_id + "'" + " and " + DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'";
 
         SQLiteDatabase db = this.database;
 
@@ -409,8 +404,7 @@ public class DBManager {
 
         SQLiteDatabase db = this.database;
 
-        Cursor cursor;
-        cursor = db.query(DatabaseHelper.Playlist_TABLE_NAME, columns, DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'", null, null,
+        Cursor cursor = db.query(DatabaseHelper.Playlist_TABLE_NAME, columns, DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'", null, null,
                 null, null);
 
         // read the first row only
@@ -449,8 +443,7 @@ public class DBManager {
 
         SQLiteDatabase db = this.database;
 
-        Cursor cursor;
-        cursor = db.query(DatabaseHelper.Playlist_TABLE_NAME, columns, DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'", null, null,
+        Cursor cursor = db.query(DatabaseHelper.Playlist_TABLE_NAME, columns, DatabaseHelper.PLAYLIST_ALLPLAYLISTS_ID + " = '" + all_playlist_id + "'", null, null,
                 null, null);
 
         // read the last row only
