@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** J11 and J12: the About screen, and the dialog a push message opens. */
+/** The About screen, and the dialog a push message opens. */
 public class AboutPushTest extends AppTestBase {
 
     @Test

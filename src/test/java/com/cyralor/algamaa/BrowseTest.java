@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J3: the main screen, sub-categories and items, as a user taps through them. */
+/** The main screen, sub-categories and items, as a user taps through them. */
 public class BrowseTest extends AppTestBase {
 
     MainActivity main() {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the downloads screen, its queue, its "Download all" button and its row icons. */
+/** The downloads screen, its queue, its "Download all" button and its row icons. */
 public class DownloadsScreenTest extends AppTestBase {
 
     /** A media source that sends the headers and 1024 of 8192 bytes, then waits until released. */

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 to J7: an items screen's swipe menu, downloading, adding to a playlist and the player. */
+/** An items screen's swipe menu, downloading, adding to a playlist and the player. */
 public class ItemsTest extends AppTestBase {
 
     /** scItems for a sub-category, with the category MainActivity stores before SubCategory. */

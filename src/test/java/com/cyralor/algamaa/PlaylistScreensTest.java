@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the playlists screen; J10: the items of one playlist. */
+/** The playlists screen, and the items of one playlist. */
 public class PlaylistScreensTest extends AppTestBase {
 
     static final Map<String, String> NAMES = Map.of("fatiha.wav", "Al-Fatiha", "baqara.wav", "Al-Baqara",
